@@ -4,8 +4,6 @@
  */
 package com.google.firebase.database;
 
-import org.json.JSONObject;
-
 import java.lang.reflect.Field;
 
 public class DataSnapshot {
@@ -31,7 +29,7 @@ public class DataSnapshot {
         try {
             T model = valueType.getDeclaredConstructor().newInstance();
             for (Field field : valueType.getDeclaredFields()) {
-                Object fieldValue = value instanceof JSONObject ? ((JSONObject) value).opt(field.getName()) : null;
+                Object fieldValue = Query.childValue(value, field.getName());
                 if (fieldValue == null) {
                     continue;
                 }

@@ -12,7 +12,7 @@ public class DatabaseReference extends Query {
     public DatabaseReference child(String path) {
         DatabaseReference reference = this;
         for (String key : path.split("/")) {
-            reference = new DatabaseReference(key, reference.childValue(reference.value, key));
+            reference = new DatabaseReference(key, childValue(reference.value, key));
         }
         return reference;
     }

@@ -73,7 +73,7 @@ public class Query {
         listeners.remove(listener);
     }
 
-    Object childValue(Object node, String key) {
+    static Object childValue(Object node, String key) {
         return node instanceof JSONObject ? ((JSONObject) node).opt(key) : null;
     }
 
