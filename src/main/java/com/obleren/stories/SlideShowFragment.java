@@ -312,7 +312,7 @@ public class SlideShowFragment extends DialogFragment implements View.OnClickLis
         return false;
     }
 
-    private class DownloadImage extends AsyncTask<String, Void, Void> {
+    private class DownloadImage extends AsyncTask<String, Void, Boolean> {
 
 
         @Override
@@ -322,7 +322,7 @@ public class SlideShowFragment extends DialogFragment implements View.OnClickLis
         }
 
         @Override
-        protected Void doInBackground(String... strings) {
+        protected Boolean doInBackground(String... strings) {
             String imageUrl = strings[0];
             int position = Integer.parseInt(strings[1]);
             // Reset so that a failed download skips saving instead of writing a bitmap left over
@@ -331,25 +331,26 @@ public class SlideShowFragment extends DialogFragment implements View.OnClickLis
             try {
                 InputStream is = new URL(imageUrl).openStream();
                 bm = BitmapFactory.decodeStream(is);
+                is.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
             if (bm != null) {
-                saveImage(position);
+                return saveImage(position);
             }
 
-            return null;
+            return false;
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(Boolean saved) {
+            super.onPostExecute(saved);
             mProgressBar.setVisibility(View.GONE);
-            Toast.makeText(getActivity(), "Saved", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), saved ? "Saved" : "Not saved", Toast.LENGTH_SHORT).show();
         }
 
-        private void saveImage(int position) {
+        private boolean saveImage(int position) {
             ImageModel currentImage = images.get(position);
             // Images are saved as PNG under a "Stories" folder in external storage, named after
             // the image's file name.
@@ -360,15 +361,16 @@ public class SlideShowFragment extends DialogFragment implements View.OnClickLis
             // Rejects names that resolve outside the folder, such as "../x.png".
             if (!isWithin(root, file)) {
                 Log.e(TAG, "Invalid file name");
-                return;
+                return false;
             }
             FileOutputStream outStream = null;
             try {
                 outStream = new FileOutputStream(file);
                 // PNG is lossless, so the quality value of 100 has no effect.
-                bm.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+                return bm.compress(Bitmap.CompressFormat.PNG, 100, outStream);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return false;
             } finally {
                 if (outStream != null)
                     try {
@@ -406,26 +408,29 @@ public class SlideShowFragment extends DialogFragment implements View.OnClickLis
         @Override
         protected String doInBackground(String... strings) {
             String Url = strings[0];
-            setWallpaper(Url);
-            return "Executed";
+            // null when the download or the change failed
+            return setWallpaper(Url) ? "Executed" : null;
         }
 
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             mProgressBar.setVisibility(View.GONE);
-            Toast.makeText(getActivity(), "Wallpaper Changed", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), s != null ? "Wallpaper Changed" : "Wallpaper not changed", Toast.LENGTH_SHORT).show();
         }
 
-        private void setWallpaper(String url) {
+        private boolean setWallpaper(String url) {
             try {
                 WallpaperManager wallpaperManager = WallpaperManager.getInstance(getActivity());
                 InputStream is = new URL(url).openStream();
                 // The downloaded stream goes straight to the wallpaper manager without being
                 // decoded into a bitmap here.
                 wallpaperManager.setStream(is);
+                is.close();
+                return true;
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
         }
     }
@@ -442,12 +447,16 @@ public class SlideShowFragment extends DialogFragment implements View.OnClickLis
         protected Void doInBackground(Void... voids) {
 
             ImageModel cImage = images.get(selectedPosition);
+            // Reset so that a failed download shares nothing instead of an earlier task's bitmap.
+            bm = null;
 
             try {
                 URL imgUrl = new URL(cImage.getDownloadUrl());
                 // Writes the shared bm field; onPostExecute only shares it when decoding produced
                 // a bitmap.
-                bm = BitmapFactory.decodeStream(imgUrl.openConnection().getInputStream());
+                InputStream is = imgUrl.openConnection().getInputStream();
+                bm = BitmapFactory.decodeStream(is);
+                is.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -488,10 +497,10 @@ public class SlideShowFragment extends DialogFragment implements View.OnClickLis
      * under MY_PERMISSION.
      */
     private void checkPermission() {
-        int result = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
+        int result = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (result != PackageManager.PERMISSION_GRANTED) {
             permissionGranted = false;
-            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, MY_PERMISSION);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSION);
         } else {
             permissionGranted = true;
         }

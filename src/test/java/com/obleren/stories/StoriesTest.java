@@ -59,12 +59,12 @@ public class StoriesTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private MainActivity activity;
 
-    /** Child i has fileName names[i] and revTime -(NOON + (n - i) days); keys run against that order. */
+    /** Child i has fileName names[i], stubs/images/names[i] as URL and revTime -(NOON + (n - i) days); keys run against that order. */
     private void start(String... names) throws IOException {
         StringBuilder json = new StringBuilder("{\"superheroes\":{");
         for (int i = names.length - 1; i >= 0; i--) {
             json.append(String.format("\"k%d\":{\"downloadUrl\":\"file://%s\",\"fileName\":\"%s\",\"revTime\":%d}%s",
-                    names.length - i, new File("stubs/images/" + IMAGES[i] + ".png").getAbsolutePath(),
+                    names.length - i, new File("stubs/images/" + names[i]).getAbsolutePath(),
                     names[i], -(NOON + (names.length - i) * DAY), i > 0 ? "," : ""));
         }
         File database = folder.newFile();
@@ -123,7 +123,7 @@ public class StoriesTest {
     }
 
     private void grantStorage() {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     @Test
@@ -248,12 +248,17 @@ public class StoriesTest {
     }
 
     @Test
-    public void saveRefusesFileNameOutsideTheFolder() throws Exception {
-        start("../x.png");
+    public void saveRefusesFileNameOutsideTheFolderAndFailedDownload() throws Exception {
+        start("../images/ember.png", "missing.png");
         grantStorage();
-        click(open(0), R.id.FabSave);
-        waitFor(() -> "Saved".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(new File(Environment.getExternalStorageDirectory(), "x.png").exists());
+        SlideShowFragment slideshow = open(0);
+        click(slideshow, R.id.FabSave);
+        waitFor(() -> "Not saved".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "images/ember.png").exists());
+        ShadowToast.reset();
+        ((ViewPager) slideshow.getView().findViewById(R.id.viewpager)).setCurrentItem(1);
+        click(slideshow, R.id.FabSave);
+        waitFor(() -> "Not saved".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, new File(Environment.getExternalStorageDirectory(), "Stories").list().length);
     }
 
@@ -299,7 +304,7 @@ public class StoriesTest {
         SlideShowFragment slideshow = open(0);
         click(slideshow, R.id.FabSave);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("Permission is required to save and share stories", ShadowToast.getTextOfLatestToast());
