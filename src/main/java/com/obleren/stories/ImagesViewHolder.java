@@ -24,7 +24,7 @@ public class ImagesViewHolder extends RecyclerView.ViewHolder {
         itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                clickListener.onIemLongClick(view, getAdapterPosition());
+                clickListener.onItemLongClick(view, getAdapterPosition());
                 return true;
             }
         });
@@ -41,6 +41,6 @@ public class ImagesViewHolder extends RecyclerView.ViewHolder {
     interface ClickListener {
         void onItemClick(View view, int position);
 
-        void onIemLongClick(View view, int position);
+        void onItemLongClick(View view, int position);
     }
 }

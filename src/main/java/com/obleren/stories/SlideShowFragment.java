@@ -126,7 +126,7 @@ public class SlideShowFragment extends DialogFragment implements View.OnClickLis
                     downloadImage.execute(cImage.getDownloadUrl(), String.valueOf(selectedPosition));
                     break;
                 case R.id.FabShare:
-                    new shareImageTask().execute();
+                    new ShareImageTask().execute();
                     break;
             }
         }
@@ -166,12 +166,12 @@ public class SlideShowFragment extends DialogFragment implements View.OnClickLis
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
@@ -233,8 +233,8 @@ public class SlideShowFragment extends DialogFragment implements View.OnClickLis
             }
         });
 
-        final FloatingActionButton addTOFavouritesFab = (FloatingActionButton) v.findViewById(R.id.FabFavourite);
-        addTOFavouritesFab.setOnClickListener(new View.OnClickListener() {
+        final FloatingActionButton addToFavouritesFab = (FloatingActionButton) v.findViewById(R.id.FabFavourite);
+        addToFavouritesFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 SQLiteHelper db = new SQLiteHelper(getContext());
@@ -259,14 +259,14 @@ public class SlideShowFragment extends DialogFragment implements View.OnClickLis
                     saveFab.setVisibility(View.GONE);
                     wallpaperFab.setVisibility(View.GONE);
                     shareFab.setVisibility(View.GONE);
-                    addTOFavouritesFab.setVisibility(View.GONE);
+                    addToFavouritesFab.setVisibility(View.GONE);
                     fabMenu.close(true);
                 } else {
                     fabMenu.open(true);
                     saveFab.setVisibility(View.VISIBLE);
                     wallpaperFab.setVisibility(View.VISIBLE);
                     shareFab.setVisibility(View.VISIBLE);
-                    addTOFavouritesFab.setVisibility(View.VISIBLE);
+                    addToFavouritesFab.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -435,7 +435,7 @@ public class SlideShowFragment extends DialogFragment implements View.OnClickLis
         }
     }
 
-    public class shareImageTask extends AsyncTask<Void, Void, Void> {
+    public class ShareImageTask extends AsyncTask<Void, Void, Void> {
 
         @Override
         protected void onPreExecute() {

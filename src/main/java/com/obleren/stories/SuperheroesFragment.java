@@ -89,7 +89,7 @@ public class SuperheroesFragment extends Fragment {
                     }
 
                     @Override
-                    public void onIemLongClick(View view, int position) {
+                    public void onItemLongClick(View view, int position) {
                         SQLiteHelper db = new SQLiteHelper(getContext());
                         // Favourites are matched by file name, so an image whose name is already
                         // stored is not added again.
