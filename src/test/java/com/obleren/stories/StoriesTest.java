@@ -314,7 +314,8 @@ public class StoriesTest {
         assertFalse(new File(Environment.getExternalStorageDirectory(), "Stories/ember.png").exists());
         grantStorage();
         click(slideshow, R.id.FabSave);
-        waitFor(() -> new File(Environment.getExternalStorageDirectory(), "Stories/ember.png").exists());
+        waitFor(() -> "Saved".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Stories/ember.png").exists());
     }
 
     @Test
