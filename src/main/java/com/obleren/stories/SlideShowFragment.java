@@ -79,12 +79,12 @@ public class SlideShowFragment extends DialogFragment implements View.OnClickLis
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_image_slider, container, false);
-        viewPager = (ViewPager) v.findViewById(R.id.viewpager);
-        lblCount = (TextView) v.findViewById(R.id.lbl_count);
-        lblTitle = (TextView) v.findViewById(R.id.title);
-        lblDate = (TextView) v.findViewById(R.id.date);
-        metaInfo = (LinearLayout) v.findViewById(R.id.MetaInfo);
-        mProgressBar = (MKLoader) v.findViewById(R.id.progressBar);
+        viewPager = v.findViewById(R.id.viewpager);
+        lblCount = v.findViewById(R.id.lbl_count);
+        lblTitle = v.findViewById(R.id.title);
+        lblDate = v.findViewById(R.id.date);
+        metaInfo = v.findViewById(R.id.MetaInfo);
+        mProgressBar = v.findViewById(R.id.progressBar);
         mProgressBar.setVisibility(View.GONE);
 
         initializeFabButtons(v);
@@ -218,12 +218,12 @@ public class SlideShowFragment extends DialogFragment implements View.OnClickLis
 
     private void initializeFabButtons(View v) {
 
-        final FloatingActionButton saveFab = (FloatingActionButton) v.findViewById(R.id.FabSave);
-        final FloatingActionButton shareFab = (FloatingActionButton) v.findViewById(R.id.FabShare);
+        final FloatingActionButton saveFab = v.findViewById(R.id.FabSave);
+        final FloatingActionButton shareFab = v.findViewById(R.id.FabShare);
         shareFab.setOnClickListener(this);
         saveFab.setOnClickListener(this);
 
-        final FloatingActionButton wallpaperFab = (FloatingActionButton) v.findViewById(R.id.FabWallpaper);
+        final FloatingActionButton wallpaperFab = v.findViewById(R.id.FabWallpaper);
         wallpaperFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -233,7 +233,7 @@ public class SlideShowFragment extends DialogFragment implements View.OnClickLis
             }
         });
 
-        final FloatingActionButton addToFavouritesFab = (FloatingActionButton) v.findViewById(R.id.FabFavourite);
+        final FloatingActionButton addToFavouritesFab = v.findViewById(R.id.FabFavourite);
         addToFavouritesFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -247,7 +247,7 @@ public class SlideShowFragment extends DialogFragment implements View.OnClickLis
             }
         });
 
-        fabMenu = (FloatingActionMenu) v.findViewById(R.id.FabMenu);
+        fabMenu = v.findViewById(R.id.FabMenu);
         fabMenu.setClosedOnTouchOutside(true);
         // The child buttons are hidden and shown by hand alongside opening and closing the menu,
         // so they stay in step with its state.

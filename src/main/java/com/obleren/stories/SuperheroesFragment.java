@@ -34,10 +34,10 @@ public class SuperheroesFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.grid_layout, container, false);
-        imagesRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        imagesRecyclerView = view.findViewById(R.id.recyclerView);
         Utilities utilities = new Utilities();
 
-        spinner = (MKLoader) view.findViewById(R.id.spinner);
+        spinner = view.findViewById(R.id.spinner);
         spinner.setVisibility(View.GONE);
 
         imagesRecyclerView.setHasFixedSize(true);
