@@ -70,8 +70,7 @@ public class SlideShowFragment extends DialogFragment implements View.OnClickLis
     private String category;
 
     static SlideShowFragment newInstance() {
-        SlideShowFragment f = new SlideShowFragment();
-        return f;
+        return new SlideShowFragment();
     }
 
     @Nullable
@@ -407,9 +406,8 @@ public class SlideShowFragment extends DialogFragment implements View.OnClickLis
 
         @Override
         protected String doInBackground(String... strings) {
-            String Url = strings[0];
             // null when the download or the change failed
-            return setWallpaper(Url) ? "Executed" : null;
+            return setWallpaper(strings[0]) ? "Executed" : null;
         }
 
         @Override
