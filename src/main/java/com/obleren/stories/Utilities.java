@@ -2,6 +2,7 @@ package com.obleren.stories;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.util.Log;
 
 class Utilities {
@@ -10,11 +11,9 @@ class Utilities {
     private static final String PREFS_NAME = "stories";
 
     int getRowcount(Context context) {
-        int rowcount;
         prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        // Orientation 1 is portrait, giving 2 columns; any other value gives 4.
-        rowcount = (context.getResources().getConfiguration().orientation == 1) ? 2 : 4;
-        return rowcount;
+        // Portrait gives 2 columns; any other orientation gives 4.
+        return (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) ? 2 : 4;
     }
 
     /**
