@@ -396,7 +396,7 @@ public class SlideShowFragment extends DialogFragment implements View.OnClickLis
 
 
 
-    private class SetWallpaper extends AsyncTask<String, Void, String> {
+    private class SetWallpaper extends AsyncTask<String, Void, Boolean> {
 
         @Override
         protected void onPreExecute() {
@@ -405,16 +405,15 @@ public class SlideShowFragment extends DialogFragment implements View.OnClickLis
         }
 
         @Override
-        protected String doInBackground(String... strings) {
-            // null when the download or the change failed
-            return setWallpaper(strings[0]) ? "Executed" : null;
+        protected Boolean doInBackground(String... strings) {
+            return setWallpaper(strings[0]);
         }
 
         @Override
-        protected void onPostExecute(String s) {
-            super.onPostExecute(s);
+        protected void onPostExecute(Boolean changed) {
+            super.onPostExecute(changed);
             mProgressBar.setVisibility(View.GONE);
-            Toast.makeText(getActivity(), s != null ? "Wallpaper Changed" : "Wallpaper not changed", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), changed ? "Wallpaper Changed" : "Wallpaper not changed", Toast.LENGTH_SHORT).show();
         }
 
         private boolean setWallpaper(String url) {
